@@ -1,0 +1,590 @@
+package com.selrivia.dongle;
+
+import java.io.UnsupportedEncodingException;
+import java.security.MessageDigest;
+import java.security.SecureRandom;
+import java.util.Arrays;
+
+import javax.crypto.Cipher;
+import javax.crypto.SecretKey;
+import javax.crypto.SecretKeyFactory;
+import javax.crypto.spec.DESedeKeySpec;
+
+import selrivia.DongleWrapper;
+
+/**
+ * 金锁加密狗
+ */
+public class MyDongle5 {
+    private static DongleWrapper dongle = DongleWrapper.getInstance();//加密狗
+    protected static int[] handle = new int[1];//加密狗开启句柄
+
+
+    /**
+     * 检查加密狗是否可用
+     *
+     * @return
+     */
+    protected static boolean getDongle() {
+        if (handle[0] > 0) {
+            return true;
+        } else {
+            boolean flag = false;
+            byte[] dongleInfo = new byte[1024];
+            int[] count = new int[1];
+            int errcode = 0;
+            errcode = dongle.list(dongleInfo, count);
+            if (errcode == 0) {
+                for (int i = 0; i < count[0]; i++) {
+                    errcode = dongle.open(handle, i);
+                    if (errcode == 0) {
+                        byte[] data001 = new byte[128];
+                        errcode = dongle.readFile(handle[0], 1, 0, data001, 128);
+                        if (errcode != 0) {//判断读文件是否正常
+                            closeDongle(handle[0]);
+                        } else {
+                            //判断加密狗内特定的数据是否正确
+                            if (new String(data001).trim().equals(new String(DongleInfo.DATA_0001).trim())) {
+                                //验证已授权的正确PIN码
+                                String strPin = new String(DongleInfo.DATA_8A1D);// 获取pin码
+                                int nRemain[] = new int[1];// 剩余可用次数
+                                errcode = dongle.verifyPIN(handle[0], 0, strPin, nRemain);
+                                if (errcode != 0) {//授权是否正常
+                                    closeDongle(handle[0]);
+                                } else {
+                                    byte vData[] = new byte[128];
+                                    System.arraycopy(DongleInfo.DATA_0001, 0, vData, 0, DongleInfo.DATA_0001.length);
+                                    vData = DES3Encrypt(vData, DongleInfo.KEY_F168);
+                                    byte[] inputData = vData.clone();
+
+                                    int inOutLen = vData.length;
+
+                                    int[] maincode = new int[1];// 扩展返回值1
+
+                                    errcode = dongle.runExeFile(handle[0], 0xf168, vData, inOutLen, maincode);
+
+                                    if ((errcode != 0 || maincode[0] != 0)
+                                            || !arraycmp(vData, DES3Encrypt(inputData, DongleInfo.KEY_F168))) {
+                                        closeDongle(handle[0]);
+                                    } else {
+                                        if (timeInit()) {
+                                            flag = true;
+                                            break;
+                                        } else {
+                                            closeDongle(handle[0]);
+                                        }
+                                    }
+                                }
+                            } else {
+                                closeDongle(handle[0]);
+                            }
+                        }
+                    }
+                }
+            } else {
+                return flag;
+            }
+            return flag;
+        }
+    }
+
+    /**
+     * 初始化狗内时间状态
+     *
+     * @return
+     */
+    private static boolean timeInit() {
+        boolean flag = false;
+        int errcode = 0;
+        byte vData[] = new byte[16];
+        longToByteArray(DongleInfo.START_TIME, vData, 0, 8);
+        longToByteArray(System.currentTimeMillis(), vData, 8, 16);
+        vData = DES3Encrypt(vData, DongleInfo.KEY_1FFF);
+        byte[] inputData = vData.clone();
+        int inOutLen = vData.length;
+        int[] maincode = new int[1];// 扩展返回值1
+        errcode = dongle.runExeFile(handle[0], 0x1ff0, vData, inOutLen, maincode);
+        int i = maincode[0];
+        if (errcode != 0 || maincode[0] != 0) {
+        } else if (arraycmp(vData, DES3Encrypt(inputData, DongleInfo.KEY_1FFF))) {
+            flag = true;
+        }
+        return flag;
+    }
+
+
+    /**
+     * 判断加密狗是否过期
+     */
+    protected static boolean timeCheck() {
+        boolean flag = false;
+        int errcode = 0;
+        byte vData[] = new byte[16];
+        longToByteArray(DongleInfo.START_TIME, vData, 0, 8);
+        longToByteArray(System.currentTimeMillis(), vData, 8, 16);
+        byte[] inputData = vData.clone();
+        vData = DES3Encrypt(vData, DongleInfo.KEY_1FFF);
+        int inOutLen = vData.length;
+        int[] maincode = new int[1];// 扩展返回值1
+        dongle.runExeFile(handle[0], 0x1fff, vData, inOutLen, maincode);
+        int i = maincode[0];
+        if (errcode != 0 || maincode[0] != 0) {
+        } else if (arraycmp(vData, DES3Decrypt(inputData, DongleInfo.KEY_1FFF))) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * 狗内时间校正
+     *
+     * @return
+     */
+    protected static boolean timeFix() {
+        boolean flag = false;
+        int errcode = 0;
+        byte vData[] = new byte[16];
+        longToByteArray(System.currentTimeMillis(), vData, 0, 8);
+        byte[] inputData = vData.clone();
+        vData = DES3Encrypt(vData, DongleInfo.KEY_F999);
+        int inOutLen = vData.length;
+        inOutLen = vData.length;
+        int[] maincode = new int[1];// 扩展返回值1
+        errcode = dongle.runExeFile(handle[0], 0xf999, vData, inOutLen, maincode);
+        int i = maincode[0];
+        if (errcode != 0 || maincode[0] != 0) {
+        } else if (arraycmp(vData, DES3Decrypt(inputData, DongleInfo.KEY_F999))) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * 判断加密狗是否合法
+     */
+    protected static boolean randomCheck() {
+        boolean flag = false;
+        int errcode = 0;
+        byte vData[] = randomBytes(16);
+        byte[] inputData = vData.clone();
+        int inOutLen = vData.length;
+        inOutLen = vData.length;
+        int[] maincode = new int[1];// 扩展返回值1
+        errcode = dongle.runExeFile(handle[0], 0xabcd, vData, inOutLen, maincode);
+        @SuppressWarnings("unused")
+        int i = maincode[0];
+        if (errcode != 0 || maincode[0] != 0) {
+        } else if (arraycmp(vData, DES3Encrypt(inputData, DongleInfo.KEY_ABCD))) {
+            flag = true;
+        }
+        return flag;
+    }
+
+    /**
+     * 加密狗取数据
+     *
+     * @param pos
+     * @return
+     */
+    protected static byte[] getData(byte[] pos) {
+        if (pos == null || pos.length != 2) {
+            return new byte[0];
+        }
+        byte[] value = new byte[0];
+        int errcode = 0;
+        byte vData[] = new byte[288];
+        byte[] md51 = randomBytes(16);
+        byte[] md52 = randomBytes(16);
+        System.arraycopy(md51, 0, vData, 0, 16);
+        System.arraycopy(md52, 0, vData, 16, 16);
+        vData[6] = pos[1];
+        int inOutLen = vData.length;
+        int[] maincode = new int[1];// 扩展返回值1
+        errcode = dongle.runExeFile(handle[0], 0xdada, vData, inOutLen, maincode);
+        int i = maincode[0];
+        if (errcode != 0 || maincode[0] != 0) {
+        } else {
+            byte[] retdata = vData;
+            retdata = DES3Decrypt(retdata, DongleInfo.KEY_DADA);
+            value = new byte[256];
+            // 每9字节一组，取每组前8字节
+            for (int j = 0; j < 32; j++) {
+                System.arraycopy(retdata, j * 9, value, j * 8, 8);
+            }
+        }
+        return value;
+    }
+
+    /**
+     * 加密狗取数据并返回字符串(去除尾部空格)
+     *
+     * @param pos
+     * @return
+     */
+    protected static String getDataString(byte[] pos) {
+        byte[] value = getData(pos);
+        if (value != null) {
+            try {
+                return new String(value, "utf-8").trim();
+            } catch (UnsupportedEncodingException e) {
+                return "";
+            }
+        } else {
+            return "";
+        }
+
+    }
+
+    /**
+     * 用加密狗加密数据
+     *
+     * @param type 数据类型
+     * @param data 需要加密的数据
+     * @return 加密后的数据
+     */
+    protected static byte[] encodeData(byte[] type, byte[] data) {
+        if (type == null || data == null) {
+            return new byte[0];
+        } else if (data.length == 0) {
+            return new byte[0];
+        } else if (type[1] == 0 || type[1] > 32) {
+            return new byte[0];
+        } else {
+            int errcode = 0;
+            byte[] retdata = new byte[0];
+            int pad = data.length % 16;
+            if (pad > 0) {
+                pad = 16 - pad;
+            }
+            byte[] idata = new byte[data.length + pad];
+            System.arraycopy(data, 0, idata, 0, data.length);
+            for (byte i = 0; i < pad; i++) {
+                idata[i + data.length] = (byte) pad;
+            }
+            idata = DES3Encrypt(idata, DongleInfo.KEY_F800);
+            byte[] vData = new byte[idata.length + 16];
+            byte[] md5 = randomBytes(16);
+            System.arraycopy(md5, 0, vData, 0, md5.length);
+            intToByteArray(vData.length, vData, 8, 10);
+            vData[10] = type[1];
+            System.arraycopy(idata, 0, vData, 16, idata.length);
+            int[] maincode = new int[1];// 扩展返回值1
+            int inOutLen = vData.length;
+            errcode = dongle.runExeFile(handle[0], 0xf800, vData, inOutLen, maincode);
+            if (errcode != 0 || maincode[0] != 0) {
+                retdata = data;
+            } else {
+                byte[] tdata = vData;
+                retdata = new byte[tdata.length - 16];
+                System.arraycopy(tdata, 16, retdata, 0, retdata.length);
+            }
+            return retdata;
+        }
+    }
+
+    /**
+     * 用户解密
+     *
+     * @param type
+     * @param data
+     * @return
+     */
+    protected static byte[] decodeData(byte[] type, byte[] data) {
+        if (type == null || data == null) {
+            return new byte[0];
+        } else if (data.length == 0) {
+            return new byte[0];
+        } else if (type.length != 2 || type[1] == 0 || type[1] > 5) {
+            return new byte[0];
+        } else {
+
+            int errcode = 0;
+            byte[] retdata = new byte[0];
+            int pad = data.length % 16;
+            if (pad > 0) {
+                pad = 16 - pad;
+            }
+            byte[] idata = new byte[data.length + pad];
+            System.arraycopy(data, 0, idata, 0, data.length);
+            for (byte i = 0; i < pad; i++) {
+                idata[i + data.length] = (byte) pad;
+            }
+            idata = DES3Encrypt(idata, DongleInfo.KEY_F800);
+            byte[] vData = new byte[idata.length + 16];
+            byte[] md5 = randomBytes(16);
+            System.arraycopy(md5, 0, vData, 0, md5.length);
+            intToByteArray(vData.length, vData, 8, 10);
+            vData[10] = type[1];
+            System.arraycopy(idata, 0, vData, 16, idata.length);
+            int[] maincode = new int[1];// 扩展返回值1
+            int inOutLen = vData.length;
+            errcode = dongle.runExeFile(handle[0], 0xf801, vData, inOutLen, maincode);
+            if (errcode != 0 || maincode[0] != 0) {
+                retdata = data;
+            } else {
+                byte[] tdata = vData;
+                byte[] rdata = new byte[tdata.length - 16];
+                System.arraycopy(tdata, 16, rdata, 0, rdata.length);
+                // 检查并去除尾部填充
+                int chkNum = rdata[rdata.length - 1];
+                boolean chkFlag = false;
+                if (chkNum < 16) {
+                    chkFlag = true;
+                    for (int i = 1; i < chkNum; i++) {
+                        if (rdata[rdata.length - i] != rdata[rdata.length - i - 1]) {
+                            chkFlag = false;
+                        }
+                    }
+                }
+                if (chkFlag) {
+                    retdata = new byte[rdata.length - chkNum];
+                    System.arraycopy(rdata, 0, retdata, 0, retdata.length);
+                } else {
+                    retdata = rdata;
+                }
+            }
+            return retdata;
+        }
+    }
+
+    /**
+     * 关闭加密狗
+     */
+    protected static boolean closeDongle(int hand) {
+        int nRet = dongle.close(hand);
+        handle[0] = 0;
+        if (nRet == 0) {
+            return true;
+        }
+        return false;
+    }
+
+
+    /**
+     * Integer 转换成 byte[]
+     *
+     * @param num
+     */
+    private static void intToByteArray(int num, byte[] data, int start, int end) {
+        for (int i = end - 1; i >= start; i--) {
+            data[i] = (byte) (num >>> (i - start) * 8);
+        }
+    }
+
+    /**
+     * long 转换为 byte[]
+     *
+     * @param num
+     * @param data
+     * @param start
+     * @param end
+     */
+    private static void longToByteArray(long num, byte[] data, int start, int end) {
+        for (int i = end - 1; i >= start; i--) {
+            data[i] = (byte) (num >>> (i - start) * 8);
+        }
+    }
+
+    /**
+     * double 转换为 byte[]
+     *
+     * @param num
+     * @param data
+     * @param start
+     * @param end
+     */
+    @SuppressWarnings("unused")
+    private static void doubleToByteArray(double num, byte[] data, int start, int end) {
+        longToByteArray(Double.doubleToLongBits(num), data, start, end);
+    }
+
+    /**
+     * short 转换为 byte[]
+     *
+     * @param num
+     * @param data
+     * @param start
+     * @param end
+     */
+    private static void shortToByteArray(short num, byte[] data, int start, int end) {
+        for (int i = end - 1; i >= start; i--) {
+            data[i] = (byte) (num >>> (i - start) * 8);
+        }
+    }
+
+    /**
+     * MD call MD5
+     *
+     * @param data
+     * @return
+     */
+    private static byte[] MD5Encrypt(String data) {
+        byte[] md5 = new byte[16];
+
+        try {
+
+            MessageDigest digest = MessageDigest.getInstance(restorData(DongleInfo.MD5_data, DongleInfo.MD5_key));
+
+            digest.update(data.getBytes(restorData(DongleInfo.UTF8_data, DongleInfo.UTF8_key)));
+
+            md5 = digest.digest();
+
+        } catch (Exception e) {
+        }
+        return md5;
+    }
+
+    /**
+     * 生成随机字节
+     *
+     * @param len
+     * @return
+     */
+    private static byte[] randomBytes(int len) {
+        byte[] bytes = new byte[len];
+        new SecureRandom().nextBytes(bytes);
+        return bytes;
+    }
+
+    /**
+     * Byte转换为十六进制字符串(16进制位与两位数)
+     *
+     * @param data
+     * @return
+     */
+    @SuppressWarnings("unused")
+    private static String byte2hex(byte[] data) {
+        StringBuilder hs = new StringBuilder();
+        String stmp = "";
+        for (int n = 0; n < data.length; n++) {
+            stmp = (Integer.toHexString(data[n] & 0XFF));
+            if (stmp.length() == 1) {
+                hs.append("0").append(stmp);
+            } else {
+                hs.append(stmp);
+            }
+        }
+        return hs.toString().toUpperCase();
+    }
+
+    /**
+     * String 转换为 byte[]
+     *
+     * @param hex
+     * @return
+     */
+    @SuppressWarnings("unused")
+    private static byte[] hex2byte(String hex) {
+        int len = hex.length() / 2 + ((hex.length() % 2 > 0) ? 1 : 0);
+
+        byte[] retArray = new byte[len];
+
+        for (int i = 0; i < len; i++) {
+            try {
+                retArray[i] = (byte) Integer.parseInt(hex.substring(i * 2, i * 2 + 2), 16);
+            } catch (Exception e) {
+            }
+        }
+        return retArray;
+    }
+
+    /**
+     * DES3加密
+     *
+     * @param data
+     * @param key
+     * @return
+     */
+    private static byte[] DES3Encrypt(byte[] data, byte[] key) {
+        byte[] retdata = null;
+        try {
+            byte[] key24 = new byte[24];
+            System.arraycopy(key, 0, key24, 0, 16);
+            System.arraycopy(key, 0, key24, 16, 8);
+
+            DESedeKeySpec dks = new DESedeKeySpec(key24);
+
+            SecretKeyFactory keyFactory = SecretKeyFactory
+                    .getInstance(restorData(DongleInfo.DESede_data, DongleInfo.DESede_key));
+            SecretKey securekey = keyFactory.generateSecret(dks);
+            Cipher cipher = Cipher.getInstance(restorData(DongleInfo.ECB_data, DongleInfo.ECB_key));
+            cipher.init(Cipher.ENCRYPT_MODE, securekey, new SecureRandom());
+            retdata = cipher.doFinal(data);
+
+        } catch (Exception e) {
+        }
+        return retdata;
+    }
+
+    /**
+     * DES3解密
+     *
+     * @param data
+     * @param key
+     * @return
+     */
+    private static byte[] DES3Decrypt(byte[] data, byte[] key) {
+        byte[] retdata = null;
+        try {
+
+            byte[] key24 = new byte[24];
+            System.arraycopy(key, 0, key24, 0, 16);
+            System.arraycopy(key, 0, key24, 16, 8);
+
+            DESedeKeySpec dks = new DESedeKeySpec(key24);
+
+            SecretKeyFactory keyFactory = SecretKeyFactory.getInstance(restorData(DongleInfo.DESede_data, DongleInfo.DESede_key));
+            SecretKey securekey = keyFactory.generateSecret(dks);
+            Cipher cipher = Cipher.getInstance(restorData(DongleInfo.ECB_data, DongleInfo.ECB_key));
+            cipher.init(Cipher.DECRYPT_MODE, securekey, new SecureRandom());
+
+            retdata = cipher.doFinal(data);
+
+        } catch (Exception e) {
+
+        }
+        return retdata;
+    }
+
+    /**
+     * 数据还原
+     *
+     * @param data
+     * @param key
+     * @return
+     */
+    public static String restorData(byte data[], byte key[]) {
+        byte newdata[] = new byte[data.length];
+        Arrays.fill(newdata, (byte) ' ');
+        for (int i = 0; i < key.length; i++) {
+            if ((key[i] & 0x80) < 0x80) {
+                newdata[key[i]] = data[i];
+            }
+        }
+        return new String(newdata).trim();
+    }
+
+    /**
+     * 自定义比较方法
+     *
+     * @param first
+     * @param second
+     * @return
+     */
+    private static boolean arraycmp(byte first[], byte second[]) {
+        boolean flag = true;
+        if (first.length == second.length) {
+            for (int i = 0; i < first.length; i++) {
+                if (first[i] != second[i]) {
+                    flag = false;
+                    break;
+                }
+            }
+        } else {
+            flag = false;
+        }
+        return flag;
+    }
+
+
+}
