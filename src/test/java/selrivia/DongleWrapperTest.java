@@ -5,8 +5,10 @@ import static selrivia.DongleWrapper.*;
 
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.math.BigInteger;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
@@ -145,7 +147,7 @@ public class DongleWrapperTest {
 		for (int i = 0; i < flags.length; i++) {
 			byte[] out = new byte[expected[i].length() / 2];
 			assertEquals(DONGLE_SUCCESS, dongle.hash(h, flags[i], abc, abc.length, out));
-			assertEquals(expected[i], String.format("%0" + expected[i].length() + "x", new java.math.BigInteger(1, out)));
+			assertEquals(expected[i], String.format("%0" + expected[i].length() + "x", new BigInteger(1, out)));
 		}
 		assertEquals(DONGLE_INSUFFICIENT_BUFFER, dongle.hash(h, FLAG_HASH_SM3, abc, abc.length, new byte[20]));
 		assertEquals(DONGLE_INVALID_PARAMETER, dongle.hash(h, 3, abc, abc.length, new byte[32]));
@@ -153,12 +155,12 @@ public class DongleWrapperTest {
 		byte[] r1 = new byte[16], r2 = new byte[16], s1 = new byte[16], s2 = new byte[16], s3 = new byte[16];
 		assertEquals(DONGLE_SUCCESS, dongle.genRandom(h, 16, r1));
 		assertEquals(DONGLE_SUCCESS, dongle.genRandom(h, 16, r2));
-		assertFalse(java.util.Arrays.equals(r1, r2));
+		assertFalse(Arrays.equals(r1, r2));
 		assertEquals(DONGLE_SUCCESS, dongle.seed(h, abc, 3, s1));
 		assertEquals(DONGLE_SUCCESS, dongle.seed(h, abc, 3, s2));
 		assertEquals(DONGLE_SUCCESS, dongle.seed(h, abc, 2, s3));
 		assertArrayEquals(s1, s2);
-		assertFalse(java.util.Arrays.equals(s1, s3));
+		assertFalse(Arrays.equals(s1, s3));
 		dongle.close(h);
 	}
 
