@@ -384,7 +384,10 @@ public class DongleWrapper {
 		instance.list(pbyDev, pdwDevCount);
 		int[] pnHandle = new int[1];
 		// Output values come back in one-element arrays; open writes the handle into pnHandle[0].
-		instance.open(pnHandle, 0);
+		// Nothing below uses the handle, so it is closed again here, on every path.
+		if (instance.open(pnHandle, 0) == DONGLE_SUCCESS) {
+			instance.close(pnHandle[0]);
+		}
 		System.out.println(Arrays.toString(pbyDev));
 		
 		int nRet = 0;
