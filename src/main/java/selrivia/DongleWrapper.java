@@ -393,7 +393,7 @@ public class DongleWrapper {
 		int nRet = 0;
 		//获取dongle的数量信息
 		nRet = instance.list(pbyDev, pdwDevCount);
-		if (nRet != 0) {
+		if (nRet != DONGLE_SUCCESS) {
 			System.out.printf("Dongle_Enum error. error code: 0x%08X .\n ", nRet);
 			return;
 		}
